@@ -33,7 +33,7 @@ import org.jsoup.select.Elements;
 public class MainActivity extends Activity 
 {
 	// Constants
-	private final String XBMC_MIRRORS_URL = "https://mirrors.kodi.tv/";
+	private final String XBMC_MIRRORS_URL = System.getProperty("xbmc.mirrors.url", "https://mirrors.kodi.tv/");
 	
 	private final String XBMC_ANDROID_URL = "android/";
 	
