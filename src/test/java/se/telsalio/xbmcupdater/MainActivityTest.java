@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -121,7 +120,7 @@ public class MainActivityTest
 		// The host's part: the download lands and is announced
 		Files.write(apk.toPath(), new byte[] { 1 });
 		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 
 		Intent installer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -151,7 +150,7 @@ public class MainActivityTest
 
 		activity.findViewById(R.id.installBtn).performClick();
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 
 		assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
