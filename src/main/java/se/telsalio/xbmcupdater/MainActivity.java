@@ -83,6 +83,12 @@ public class MainActivity extends Activity
 	{
 		public void onReceive(Context context, Intent intent) 
 		{
+			// Only the XBMC package being added or replaced is the installation
+			if (!XBMC_PACKAGE_NAME.equals(intent.getData().getSchemeSpecificPart()))
+			{
+				return;
+			}
+
 			// Save current installed XBMC version
 			currentXBMCVersionStr = readData(DOWNLOADED_XBMC_DATA_KEY);
 			writeData(INSTALLED_XBMC_DATA_KEY, currentXBMCVersionStr);
@@ -110,6 +116,15 @@ public class MainActivity extends Activity
 		createDirIfNotExists(downloadDir);
 		
 		refresh();
+	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		// Stop listening for finished downloads and installations
+		unregisterReceiverIfRegistered(onCompleteDownload);
+		unregisterReceiverIfRegistered(onCompleteInstall);
+		super.onDestroy();
 	}
 
 	@Override
@@ -239,11 +254,11 @@ public class MainActivity extends Activity
 	private void getInstalledXBMCVersion()
 	{
 		// Get installed XBMC version
-		if((getCurrentXBMCVersionFromPackage() != "") && (readData(INSTALLED_XBMC_DATA_KEY) != ""))
+		if((!getCurrentXBMCVersionFromPackage().isEmpty()) && (!readData(INSTALLED_XBMC_DATA_KEY).isEmpty()))
 		{
 			currentXBMCVersionStr = readData(INSTALLED_XBMC_DATA_KEY);
 		}
-		else if(getCurrentXBMCVersionFromPackage() != "")
+		else if(!getCurrentXBMCVersionFromPackage().isEmpty())
 		{
 			currentXBMCVersionStr = getCurrentXBMCVersionFromPackage();
 		}
@@ -426,6 +441,18 @@ public class MainActivity extends Activity
 		SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
 		Log.i("readData", sharedPref.getString(dataNamn, ""));
 		return sharedPref.getString(dataNamn, "");
+	}
+
+	private void unregisterReceiverIfRegistered(BroadcastReceiver receiver)
+	{
+		try
+		{
+			unregisterReceiver(receiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// Not registered yet, so nothing to stop
+		}
 	}
 
 	private void createDirIfNotExists(String path) 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,9 @@ public class MainActivityTest
 	public void installedPackageVersionIsShown()
 	{
 		installXbmc("20.2");
+		// An empty installed version as an earlier run leaves it on disk, not the literal ""
+		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+			.putString("INSTALLED_XBMC_VERSION", new String()).commit();
 
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -105,7 +109,8 @@ public class MainActivityTest
 	@Test
 	public void installDownloadsNewestBuildAndHandsItToTheInstaller() throws IOException
 	{
-		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Activity activity = controller.get();
 		waitForText(activity, R.id.newestXBMCVersionTxt, NEWEST);
 
 		activity.findViewById(R.id.installBtn).performClick();
@@ -127,12 +132,21 @@ public class MainActivityTest
 		assertEquals("file://" + apk.getPath(), installer.getData().toString());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 
+		// Another package changing is not the install
+		activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+		ShadowLooper.idleMainLooper();
+		assertTrue(apk.exists());
+
 		// The installer's part: the package is added
 		installXbmc("21.0");
 		activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.xbmc.kodi")));
 
 		waitForText(activity, R.id.currectXBMCVersionTxt, NEWEST);
 		assertEquals(0, apk.getParentFile().list().length);
+
+		// Leaving the screen stops its listening
+		controller.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
