@@ -358,8 +358,7 @@ public class MainActivity extends Activity
 		// Get XBMC URL HTML code
 		try 
 		{
-			Elements elementsHtml;
-			elementsHtml = Jsoup.connect(xbmcURL).get().getElementsByAttribute("href");
+			Elements elementsHtml = Jsoup.connect(xbmcURL).get().getElementsByAttribute("href");
 				
 				for(Element element :elementsHtml)
 				{
